@@ -93,7 +93,7 @@ public class MyCityApplication extends Application {
 
         // Restores what the setters persisted. city and user stay null when nothing was stored.
         city = getCity();
-        user = getUser();
+        user = getSavedUser();
         isUserGuest = isUserGuest();
 
         app_background_local = getAppBackground();
@@ -185,7 +185,7 @@ public class MyCityApplication extends Application {
     }
 
 
-    private User getUser() {
+    private User getSavedUser() {
         String json = openPreferences().getString("USER", "");
 
         if (json.isEmpty())

@@ -1,0 +1,5 @@
+package it.fendanex.mycity.api;
+
+public class APIToken {
+    public String token;
+}

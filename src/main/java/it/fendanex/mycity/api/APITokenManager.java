@@ -1,0 +1,15 @@
+package it.fendanex.mycity.api;
+
+import android.app.Activity;
+
+import it.fendanex.mycity.MyCityApplication;
+
+public class APITokenManager {
+
+    /**
+     * Asks the API for a new token; the callback stores it.
+     */
+    public static void refreshToken(Activity activity, APITokenCallback callback) {
+        ((MyCityApplication) activity.getApplication()).api.getToken().enqueue(callback);
+    }
+}

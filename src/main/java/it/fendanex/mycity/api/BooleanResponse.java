@@ -1,0 +1,5 @@
+package it.fendanex.mycity.api;
+
+public class BooleanResponse {
+    public boolean success;
+}

@@ -1,0 +1,28 @@
+package it.fendanex.mycity.controllers.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import it.fendanex.mycity.MyCityApplication;
+
+/**
+ * Base of the app's activities: the process-wide state, and ViewPump for the default font.
+ */
+public class MyCityActivity extends Activity {
+
+    public MyCityApplication myCityApplication;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        myCityApplication = (MyCityApplication) getApplication();
+    }
+}
