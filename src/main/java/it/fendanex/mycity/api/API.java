@@ -11,9 +11,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 
-/**
- * The calls the app makes on its API server. APIRequestInterceptor adds the stored token to each.
- */
 public interface API {
 
     @POST("token")

@@ -1,13 +1,11 @@
 package it.fendanex.mycity.api;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 
 import okhttp3.ResponseBody;
 
 /**
- * The message of an HTTP error: the server's JSON "message", or a general one when the body has
- * none.
+ * The server's JSON "message", or a general one.
  */
 public class APIError {
 
@@ -15,12 +13,10 @@ public class APIError {
 
     public APIError(ResponseBody body) {
         try {
-            JsonObject json = JsonParser.parseString(body.string()).getAsJsonObject();
-            if (json.has("message")) {
-                message = json.get("message").getAsString();
-            }
+            String message = new Gson().fromJson(body.string(), APIError.class).message;
+            if (message != null)
+                this.message = message;
         } catch (Exception e) {
-            // No body, or not the server's JSON: the general message stays.
         }
     }
 }

@@ -8,9 +8,6 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/**
- * Sends the stored token, when there is one, as a bearer token with each request.
- */
 public class APIRequestInterceptor implements Interceptor {
 
     private final MyCityApplication myCityApplication;

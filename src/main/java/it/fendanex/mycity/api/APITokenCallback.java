@@ -8,10 +8,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**
- * Stores a token that the API issued and marks it valid; on an error or no connection the token
- * stays not valid. Either way the listener is told whether the token is now valid.
- */
 public class APITokenCallback implements Callback<APIToken> {
 
     public interface Listener {
@@ -28,7 +24,7 @@ public class APITokenCallback implements Callback<APIToken> {
 
     @Override
     public void onResponse(Call<APIToken> call, Response<APIToken> response) {
-        if (response.isSuccessful() && response.body() != null) {
+        if (response.isSuccessful()) {
             myCityApplication.setToken(response.body());
             myCityApplication.setTokenValid(true);
         }

@@ -6,9 +6,6 @@ import it.fendanex.mycity.MyCityApplication;
 
 public class APITokenManager {
 
-    /**
-     * Asks the API for a new token; the callback stores it.
-     */
     public static void refreshToken(Activity activity, APITokenCallback callback) {
         ((MyCityApplication) activity.getApplication()).api.getToken().enqueue(callback);
     }

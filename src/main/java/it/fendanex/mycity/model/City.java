@@ -6,9 +6,6 @@ public class City {
     public String name;
     public int is_active;
     public AppColors app_colors;
-    /**
-     * "gallery" or "video": how the welcome screen shows the city's local background.
-     */
     public String app_login_background;
     public String user_policy_last_update;
 

@@ -8,9 +8,6 @@ import it.fendanex.mycity.controllers.activities.HomeActivity;
 
 public class NavigationManager {
 
-    /**
-     * An Intent that views the deep link.
-     */
     public static Intent resolveDeepLink(String deeplink, Activity activity) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
     }

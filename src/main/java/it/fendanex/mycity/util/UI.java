@@ -8,9 +8,6 @@ import it.fendanex.mycity.R;
 
 public class UI {
 
-    /**
-     * The one progress dialog shown while an API call runs.
-     */
     private static ProgressDialog progressDialog;
 
     public static void showMessage(Activity activity, String message) {

@@ -12,17 +12,13 @@ import org.joda.time.DateTime;
 
 public class Utils {
 
-    /**
-     * {width, height} of the screen in pixels.
-     */
     public static int[] getScreenSizePx(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 
     /**
-     * Whether the user accepted the policy on or after its last update. With no update the policy
-     * counts as accepted, with no acceptance as not accepted.
+     * Whether the user accepted the policy on or after its last update.
      */
     public static boolean checkPrivacyUser(String lastAcceptance, String lastUpdate) {
         if (lastUpdate == null || lastUpdate.isEmpty())
@@ -32,10 +28,6 @@ public class Utils {
         return !DateTime.parse(lastAcceptance).isBefore(DateTime.parse(lastUpdate));
     }
 
-    /**
-     * Asks to accept the policy. A click closes the dialog and hands the clicked button to its
-     * listener; accepting first shows the progress dialog that the caller hides.
-     */
     public static void showPrivacyUser(Activity activity, View.OnClickListener accept, View.OnClickListener decline) {
         DialogInterface.OnClickListener onClick = (dialog, which) -> {
             View button = ((AlertDialog) dialog).getButton(which);

@@ -9,9 +9,6 @@ import butterknife.ButterKnife;
 import it.fendanex.mycity.R;
 import it.fendanex.mycity.util.NavigationManager;
 
-/**
- * Home: the city and who is signed in, on the theme's gradient. A DEEPLINK extra is opened on top.
- */
 public class HomeActivity extends MyCityActivity {
 
     @BindView(R.id.activity_home_city)
@@ -25,8 +22,7 @@ public class HomeActivity extends MyCityActivity {
         setContentView(R.layout.activity_home);
         ButterKnife.bind(this);
         getWindow().getDecorView().setBackground(myCityApplication.createGradientDrawableForHome());
-        if (myCityApplication.city != null)
-            city.setText(myCityApplication.city.name);
+        city.setText(myCityApplication.city.name);
         user.setText(myCityApplication.user != null ? myCityApplication.user.name : getString(R.string.home_guest));
         String deeplink = getIntent().getStringExtra("DEEPLINK");
         if (deeplink != null)

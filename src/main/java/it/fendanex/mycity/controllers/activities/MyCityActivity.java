@@ -8,9 +8,6 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import it.fendanex.mycity.MyCityApplication;
 
-/**
- * Base of the app's activities: the process-wide state, and ViewPump for the default font.
- */
 public class MyCityActivity extends Activity {
 
     public MyCityApplication myCityApplication;

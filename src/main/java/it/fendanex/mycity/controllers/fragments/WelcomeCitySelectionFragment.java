@@ -13,7 +13,6 @@ import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
 import it.fendanex.mycity.R;
-import it.fendanex.mycity.api.APIError;
 import it.fendanex.mycity.controllers.activities.WelcomeActivity;
 import it.fendanex.mycity.model.City;
 import it.fendanex.mycity.util.UI;
@@ -24,9 +23,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**
- * The cities from the API by name; choosing one confirms it.
- */
 public class WelcomeCitySelectionFragment extends Fragment {
 
     @BindView(R.id.fragment_welcome_city_selection_list)
@@ -46,8 +42,6 @@ public class WelcomeCitySelectionFragment extends Fragment {
             public void onResponse(Call<List<City>> call, Response<List<City>> response) {
                 if (response.isSuccessful())
                     list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, response.body()));
-                else
-                    UI.showMessage(activity, new APIError(response.errorBody()).message);
             }
 
             @Override

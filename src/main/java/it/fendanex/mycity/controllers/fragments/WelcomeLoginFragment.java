@@ -12,9 +12,6 @@ import butterknife.OnClick;
 import it.fendanex.mycity.R;
 import it.fendanex.mycity.controllers.activities.WelcomeActivity;
 
-/**
- * Sign in with an account, register, or go on as a guest.
- */
 public class WelcomeLoginFragment extends Fragment {
 
     public static WelcomeLoginFragment newInstance() {

@@ -22,10 +22,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-/**
- * Sign in with e-mail and password. The user that the API returns is stored, then the welcome
- * screen decides where to go.
- */
 public class WelcomeLoginMyCityFragment extends Fragment {
 
     @BindView(R.id.fragment_welcome_email)
@@ -39,26 +35,18 @@ public class WelcomeLoginMyCityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(layout(), container, false);
+        View view = inflater.inflate(R.layout.fragment_welcome_login_mycity, container, false);
         ButterKnife.bind(this, view);
         return view;
     }
 
-    int layout() {
-        return R.layout.fragment_welcome_login_mycity;
-    }
-
     /**
-     * The API call for the form, or null when a field is empty.
+     * Null when a field is empty.
      */
     Call<User> request(API api) {
-        if (isEmpty(email) || isEmpty(password))
+        if (text(email).isEmpty() || text(password).isEmpty())
             return null;
         return api.login(text(email), text(password));
-    }
-
-    static boolean isEmpty(EditText field) {
-        return text(field).isEmpty();
     }
 
     static String text(EditText field) {

@@ -10,8 +10,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 /**
- * Plays a video, looping, on a TextureView. The player opens when the video is set and gets the
- * surface whenever the view has one; playback does not wait for it.
+ * Plays a video, looping; playback does not wait for the surface.
  */
 public class TextureVideoView2 extends TextureView implements TextureView.SurfaceTextureListener {
 
@@ -20,7 +19,6 @@ public class TextureVideoView2 extends TextureView implements TextureView.Surfac
     }
 
     private MediaPlayer mediaPlayer;
-    private Surface surface;
     private ScaleType scaleType;
     private boolean prepared;
     private boolean startRequested;
@@ -39,7 +37,9 @@ public class TextureVideoView2 extends TextureView implements TextureView.Surfac
     }
 
     private void open(Uri uri, String path) {
-        release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        prepared = false;
         mediaPlayer = new MediaPlayer();
         try {
             if (uri != null)
@@ -47,24 +47,30 @@ public class TextureVideoView2 extends TextureView implements TextureView.Surfac
             else
                 mediaPlayer.setDataSource(path);
         } catch (Exception e) {
-            release();
             return;
         }
         mediaPlayer.setLooping(true);
-        mediaPlayer.setSurface(surface);
-        mediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> applyScale());
-        mediaPlayer.setOnPreparedListener(mp -> {
+        if (isAvailable())
+            mediaPlayer.setSurface(new Surface(getSurfaceTexture()));
+        mediaPlayer.setOnPreparedListener(player -> {
             prepared = true;
-            applyScale();
+            setScaleType(scaleType);
             if (startRequested)
-                mp.start();
+                player.start();
         });
         mediaPlayer.prepareAsync();
     }
 
+    // CENTER_CROP fills the view, keeping the video's proportions.
     public void setScaleType(ScaleType scaleType) {
         this.scaleType = scaleType;
-        applyScale();
+        float width = getWidth(), height = getHeight();
+        if (!prepared || scaleType != ScaleType.CENTER_CROP || width == 0 || mediaPlayer.getVideoWidth() == 0)
+            return;
+        float scale = Math.max(width / mediaPlayer.getVideoWidth(), height / mediaPlayer.getVideoHeight());
+        Matrix matrix = new Matrix();
+        matrix.setScale(mediaPlayer.getVideoWidth() * scale / width, mediaPlayer.getVideoHeight() * scale / height, width / 2, height / 2);
+        setTransform(matrix);
     }
 
     public void start() {
@@ -83,55 +89,21 @@ public class TextureVideoView2 extends TextureView implements TextureView.Surfac
         return prepared && mediaPlayer.isPlaying();
     }
 
-    /**
-     * CENTER_CROP: scales the video to fill the view, keeping its proportions, and crops what
-     * overflows around the centre.
-     */
-    private void applyScale() {
-        if (!prepared || scaleType != ScaleType.CENTER_CROP)
-            return;
-        float videoWidth = mediaPlayer.getVideoWidth();
-        float videoHeight = mediaPlayer.getVideoHeight();
-        if (videoWidth == 0 || videoHeight == 0 || getWidth() == 0 || getHeight() == 0)
-            return;
-        float scale = Math.max(getWidth() / videoWidth, getHeight() / videoHeight);
-        Matrix matrix = new Matrix();
-        matrix.setScale(videoWidth * scale / getWidth(), videoHeight * scale / getHeight(), getWidth() / 2f, getHeight() / 2f);
-        setTransform(matrix);
-    }
-
-    private void release() {
-        if (mediaPlayer != null)
-            mediaPlayer.release();
-        mediaPlayer = null;
-        prepared = false;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        release();
-    }
-
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        surface = new Surface(surfaceTexture);
         if (mediaPlayer != null)
-            mediaPlayer.setSurface(surface);
-        applyScale();
+            mediaPlayer.setSurface(new Surface(surfaceTexture));
+        setScaleType(scaleType);
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        applyScale();
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (mediaPlayer != null)
             mediaPlayer.setSurface(null);
-        surface.release();
-        surface = null;
         return true;
     }
 
