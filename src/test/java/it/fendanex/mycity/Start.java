@@ -64,9 +64,9 @@ public class Start {
     }
 
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(15);
+            Thread.sleep(25);
         }
     }
 
